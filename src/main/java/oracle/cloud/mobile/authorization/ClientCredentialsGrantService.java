@@ -165,7 +165,7 @@ class ClientCredentialsGrantService extends OAuthService{
         }
     }
 
-    private Map<String,Object> getConfigMap() {
+    protected Map<String,Object> getConfigMap() {
         // Set Configuration parameters for MSS
         Map<String, Object> configMap = new HashMap<String, Object>();
         configMap.put("ApplicationName", getClass().getCanonicalName());
