@@ -1,5 +1,7 @@
 package oracle.cloud.mobile;
 
+import static org.junit.Assert.assertNull;
+
 import android.app.Activity;
 
 import java.util.HashMap;
@@ -36,5 +38,14 @@ public final class StandInBackend {
         }
         MobileBackendManager.getManager().removeMobileBackend(entry);
         return MobileBackendManager.getManager().addMobileBackend(activity, entry, map);
+    }
+
+    /** Points the test app's backend at the server and signs in anonymously. */
+    public static MobileBackend signedIn(Activity activity, BackendServer server) throws Exception {
+        MobileBackend backend = pointAt(activity, "TestBackend", server);
+        Outcome signIn = new Outcome();
+        backend.getAuthorization().authenticateAnonymous(activity, signIn);
+        assertNull(signIn.await().exception);
+        return backend;
     }
 }

@@ -20,11 +20,9 @@ public class SynchronizationConfig implements IConfig {
      */
     public SynchronizationConfig(BaseConfig baseConfig) {
         this.baseConfig = baseConfig;
+        setSyncConfigFilePath();
     }
 
-    /**
-     * Never called by the code here, so getSyncConfigFilePath returns null unless it runs.
-     */
     private void setSyncConfigFilePath(){
         String path = baseConfig.getParser().getString(SYNC_CONFIG_FILE);
         if (path == null) {

@@ -51,10 +51,7 @@ public class AuthorizationTest {
 
     /** Registers a user as an anonymous client, through the library. */
     private User register(String username, String password) throws Exception {
-        Authorization anonymous = authorization();
-        Outcome signIn = new Outcome();
-        anonymous.authenticateAnonymous(activity, signIn);
-        succeeds(signIn);
+        Authorization anonymous = StandInBackend.signedIn(activity, server).getAuthorization();
         Outcome registered = new Outcome();
         anonymous.registerUser(username, password, Collections.singletonMap("email", username + "@example.com"), registered);
         succeeds(registered);
