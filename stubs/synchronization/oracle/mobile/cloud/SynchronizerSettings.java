@@ -1,21 +1,18 @@
 /*
  * Stand-in for the synchronization library's settings: the URL and application ID of the back
- * end, and the text of its settings file.
+ * end. The settings file that the caller hands in is not read: nothing here uses its content.
  */
 package oracle.mobile.cloud;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 public class SynchronizerSettings {
 
     private final String url;
     private final String appId;
-    private final byte[] settings;
 
-    public SynchronizerSettings(String url, String appId, InputStream settings) throws IOException {
+    public SynchronizerSettings(String url, String appId, InputStream settings) {
         this.url = url;
         this.appId = appId;
-        this.settings = settings.readAllBytes();
     }
 }
