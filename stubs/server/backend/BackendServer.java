@@ -117,18 +117,19 @@ public final class BackendServer implements AutoCloseable {
             return;
         }
         String path = exchange.getRequestURI().getPath();
+        String resource = exchange.getRequestURI().toString();
         String method = exchange.getRequestMethod();
         byte[] body = exchange.getRequestBody().readAllBytes();
         try {
             if (path.equals(USERS + "register") && method.equals("POST")) {
                 register(exchange, new JSONObject(new String(body, StandardCharsets.UTF_8)));
-            } else if (path.equals(USERS + "~") && (method.equals("GET") || method.equals("PUT"))) {
+            } else if (path.equals(USERS + "~") && (method.equals("GET") || method.equals("PUT") || method.equals("PATCH"))) {
                 JSONObject user = grant.username == null ? null : users.get(grant.username);
                 if (user == null) {
                     send(exchange, 404, error("The token belongs to no user"));
                     return;
                 }
-                if (method.equals("PUT")) {
+                if (!method.equals("GET")) {
                     JSONObject changes = new JSONObject(new String(body, StandardCharsets.UTF_8));
                     changes.remove("id");
                     changes.remove("username");
@@ -140,15 +141,17 @@ public final class BackendServer implements AutoCloseable {
                 }
                 send(exchange, 200, withoutPassword(user));
             } else if (path.startsWith("/mobile/custom/") && method.equals("GET")) {
-                byte[] kept = resources.get(path);
+                byte[] kept = resources.get(resource);
                 if (kept == null) {
-                    send(exchange, 404, error("Nothing is kept at " + path));
+                    send(exchange, 404, error("Nothing is kept at " + resource));
                 } else {
                     send(exchange, 200, kept);
                 }
             } else if (path.startsWith("/mobile/custom/") && (method.equals("PUT") || method.equals("POST"))) {
-                resources.put(path, body);
+                resources.put(resource, body);
                 send(exchange, 200, body);
+            } else if (path.startsWith("/mobile/custom/") && method.equals("DELETE")) {
+                send(exchange, resources.remove(resource) == null ? 404 : 204, new byte[0]);
             } else {
                 send(exchange, 404, error("No such resource: " + method + " " + path));
             }

@@ -3,6 +3,7 @@ package oracle.cloud.mobile;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.content.Context;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,7 +29,7 @@ public final class StandInBackend {
     /**
      * @param properties further properties, as name and value pairs
      */
-    public static MobileBackend pointAt(Activity activity, String entry, BackendServer server, String... properties)
+    public static MobileBackend pointAt(Context context, String entry, BackendServer server, String... properties)
             throws ServiceProxyException {
         Map<String, String> map = new HashMap<String, String>();
         map.put("baseUrl", server.getUrl());
@@ -37,7 +38,7 @@ public final class StandInBackend {
             map.put(properties[i], properties[i + 1]);
         }
         MobileBackendManager.getManager().removeMobileBackend(entry);
-        return MobileBackendManager.getManager().addMobileBackend(activity, entry, map);
+        return MobileBackendManager.getManager().addMobileBackend(context, entry, map);
     }
 
     /** Points the test app's backend at the server and signs in anonymously. */

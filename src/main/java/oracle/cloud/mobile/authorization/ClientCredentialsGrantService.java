@@ -91,8 +91,8 @@ class ClientCredentialsGrantService extends OAuthService{
         // configuration values.
         mss = new OMMobileSecurityService(activity, configMap, mssCallback);
         mss.registerActivity(activity);
-        // The state left from an earlier run decides the first step; PRE_SETUP begins setup, and
-        // the MSS callback is expected to move the state forward.
+        // Every run begins with setup of the new service; the MSS callback moves the state forward.
+        serviceState = ServiceState.PRE_SETUP;
         actOnState();
     }
 
@@ -189,14 +189,13 @@ class ClientCredentialsGrantService extends OAuthService{
         if (callback == null) {
             throw new IllegalArgumentException("Callback cannot be null for an Async Request");
         }
-        this.oauthCallback = callback;
-        // The new callback is stored even when the request is refused, so the callback of the
-        // request already running is replaced.
+        // A refused logout leaves the callback of the request already running in place.
         if (this.requestActive) {
             Logger.error(TAG, "A request is already active on this object");
-            oauthCallback.onCompletion(new ServiceProxyException("Already an OAuth request is active"));
+            callback.onCompletion(new ServiceProxyException("Already an OAuth request is active"));
         }
         else {
+            this.oauthCallback = callback;
             // Completion arrives later, asynchronously, through the LOGOUT_DONE state.
             mss.logout(true);
         }

@@ -9,10 +9,12 @@ import oracle.cloud.mobile.logger.Logger;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpParams;
@@ -28,18 +30,9 @@ public class RestClient {
      * Enum for various Http methods
      */
     public enum HttpMethod {
-        /**
-         * DELETE and PATCH are currently sent as GET requests by getUri.
-         */
         GET, PUT, POST, DELETE, PATCH
     }
 
-    /**
-     * Holds the executor of the latest call; a shared RestClient used concurrently overwrites this
-     * field.
-     */
-    private HttpExecutor httpExecutor;
-    
     private static final String TAG = "Rest-Client";
         
     /**
@@ -69,6 +62,8 @@ public class RestClient {
             }
             return webServiceResponse;
         }
+        // Each call has its own executor, so a RestClient can be shared between threads.
+        HttpExecutor httpExecutor;
         // A negative value means no timeout was set, so the executor keeps its default of zero and
         // sets no timeout.
         if (connectionTimeout < 0) {
@@ -108,8 +103,8 @@ public class RestClient {
     private HttpUriRequest getUri(RestRequest webServiceRequest)
             throws UnsupportedEncodingException {
         HttpUriRequest uri = null;
-        // This client exists only to obtain a params object for GET parameters; it never executes
-        // anything.
+        // This client exists only to obtain a params object for GET and DELETE requests; it never
+        // executes anything.
         HttpClient client = new DefaultHttpClient();
         HttpParams params = client.getParams();
         switch (webServiceRequest.getMethod()) {
@@ -137,8 +132,15 @@ public class RestClient {
             }
 
             break;
+        case PATCH:
         case PUT:
-            uri = new HttpPut(webServiceRequest.getUri());
+            // PATCH is sent as PUT is, under its own method name.
+            uri = new HttpPut(webServiceRequest.getUri()) {
+                @Override
+                public String getMethod() {
+                    return webServiceRequest.getMethod().name();
+                }
+            };
 
             for (String s : webServiceRequest.getHeaderMap().keySet()) {
                 uri.addHeader(s, webServiceRequest.getHeaderMap().get(s));
@@ -159,17 +161,21 @@ public class RestClient {
 
             break;
         case DELETE:
-        case PATCH:
         case GET:
-            uri = new HttpGet(webServiceRequest.getUri());
+            // The params map goes into the query string of the URL.
+            List<NameValuePair> queryParameters = new ArrayList<NameValuePair>();
+            for (String s : webServiceRequest.getParamsMap().keySet()) {
+                queryParameters.add(new BasicNameValuePair(s,
+                        webServiceRequest.getParamsMap().get(s)));
+            }
+            String url = webServiceRequest.getUri();
+            if (!queryParameters.isEmpty()) {
+                url += (url.contains("?") ? "&" : "?")
+                        + URLEncodedUtils.format(queryParameters, webServiceRequest.getEncodingType());
+            }
+            uri = webServiceRequest.getMethod() == HttpMethod.DELETE ? new HttpDelete(url) : new HttpGet(url);
             for (String s : webServiceRequest.getHeaderMap().keySet()) {
                 uri.addHeader(s, webServiceRequest.getHeaderMap().get(s));
-            }
-            // These go into HTTP client params, not the query string; they do not appear in the
-            // URL.
-            for (String s : webServiceRequest.getParamsMap().keySet()) {
-                params.setParameter(s, webServiceRequest.getParamsMap()
-                        .get(s));
             }
             uri.setParams(params);
             break;

@@ -77,7 +77,7 @@ public final class Synchronization extends ServiceProxy {
      * Initializes the synchronizer on first use.
      */
     private void initializeSynchronizer() throws IOException {
-        // Runs only once; later calls return at once because the synchronizer is non-null.
+        // Runs until it succeeds; later calls return at once because the synchronizer is non-null.
         if (null==synchronizer) {
             // Uses the context captured in initConcreteConfig, so that must have run before this
             // point.
@@ -86,9 +86,9 @@ public final class Synchronization extends ServiceProxy {
             ConcreteMCSHeaderHandler concreteMCSHeaderHandler = new ConcreteMCSHeaderHandler(getMobileBackend());
             Platform.getInstance().initMCSHeaderHandler(concreteMCSHeaderHandler);
 
-            // Assigned before the settings file is checked, so if the file is missing the field
-            // stays set and initialization is not retried.
-            synchronizer = SynchronizerFactory.getSynchronizer();
+            // Kept in the field only once initialized, so a failed initialization is tried again on
+            // the next call.
+            Synchronizer newSynchronizer = SynchronizerFactory.getSynchronizer();
 
             InputStream settFileStream = null;
 
@@ -110,11 +110,12 @@ public final class Synchronization extends ServiceProxy {
 					// initialize returns.
 					SynchronizerSettings sSettings = new SynchronizerSettings("http://localhost", appID, settFileStream);
 
-            		synchronizer.initialize(sSettings);
+            		newSynchronizer.initialize(sSettings);
             		// Fetches the synchronizer again from the factory and casts it to the worker
             		// type to turn on MCS mode.
             		SynchronizerWorker synchronizerW = (SynchronizerWorker) SynchronizerFactory.getSynchronizer();
             		synchronizerW.setMCSMode(true);
+            		synchronizer = newSynchronizer;
             	}
             	
             } finally {

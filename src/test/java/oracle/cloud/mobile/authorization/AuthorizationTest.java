@@ -10,6 +10,8 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Collections;
 
 import backend.BackendServer;
@@ -141,6 +143,39 @@ public class AuthorizationTest {
         succeeds(logout);
 
         assertFalse(authorization.validateToken(false));
+    }
+
+    @Test
+    public void aSecondAuthorizeOnTheSameServiceSignsInAgain() throws Exception {
+        ClientCredentialsGrantService service = new ClientCredentialsGrantService(
+                new OAuthConfig(StandInBackend.pointAt(activity, "TestBackend", server).getConfig()));
+        Outcome first = new Outcome();
+        service.authorize(activity, first);
+        succeeds(first);
+        String token = service.getMCSOauthToken().getAccessToken();
+
+        Outcome second = new Outcome();
+        service.authorize(activity, second);
+        succeeds(second);
+        assertNotEquals(token, service.getMCSOauthToken().getAccessToken());
+    }
+
+    @Test
+    public void aLogoutDuringSignInIsRefusedAndTheSignInStillReports() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            Authorization authorization = authorization("oAuthTokenEndPoint",
+                    "http://127.0.0.1:" + silent.getLocalPort() + "/oauth2/v1/token");
+            Outcome signIn = new Outcome();
+            authorization.authenticateAnonymous(activity, signIn);
+            Socket pending = silent.accept();
+            Outcome logout = new Outcome();
+            authorization.logout(logout);
+            assertNotNull(logout.await().exception);
+
+            silent.close();
+            pending.close();
+            assertNotNull(signIn.await().exception);
+        }
     }
 
     @Test

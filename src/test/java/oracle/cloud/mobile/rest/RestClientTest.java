@@ -3,6 +3,7 @@ package oracle.cloud.mobile.rest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -25,14 +26,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RestClientTest {
 
+    private Activity activity;
     private BackendServer server;
     private MobileBackend backend;
     private Map<String, String> headers;
 
     @Before
     public void setUp() throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         server = StandInBackend.start(3600);
-        backend = StandInBackend.signedIn(Robolectric.buildActivity(Activity.class).setup().get(), server);
+        backend = StandInBackend.signedIn(activity, server);
         headers = backend.getAuthorization().getHTTPHeaders();
     }
 
@@ -66,6 +69,36 @@ public class RestClientTest {
 
         assertEquals(json, get("/mobile/custom/notes/2").getResponseString());
         assertEquals(404, get("/mobile/custom/notes/missing").getHttpStatus());
+    }
+
+    @Test
+    public void getParametersGoIntoTheQuery() throws Exception {
+        new RestClient().executeRequest(new RestRequest(backend.getUrl() + "/mobile/custom/notes?day=monday",
+                RestClient.HttpMethod.PUT, headers, new StringEntity("monday's note", "UTF-8"), 0));
+
+        RestRequest get = new RestRequest(backend.getUrl() + "/mobile/custom/notes", RestClient.HttpMethod.GET,
+                headers, Collections.singletonMap("day", "monday"));
+        assertEquals("monday's note", new RestClient().executeRequest(get).getResponseString());
+    }
+
+    @Test
+    public void deleteAndPatchAreSentWithTheirOwnMethods() throws Exception {
+        new RestClient().executeRequest(new RestRequest(backend.getUrl() + "/mobile/custom/notes/5",
+                RestClient.HttpMethod.PUT, headers, new StringEntity("fifth", "UTF-8"), 0));
+        RestRequest delete = new RestRequest(backend.getUrl() + "/mobile/custom/notes/5", RestClient.HttpMethod.DELETE,
+                headers, null);
+        assertEquals(204, new RestClient().executeRequest(delete).getHttpStatus());
+        assertEquals(404, get("/mobile/custom/notes/5").getHttpStatus());
+
+        Outcome registered = new Outcome();
+        backend.getAuthorization().registerUser("ivan", "ivan-password", null, registered);
+        assertNull(registered.await().exception);
+        Outcome signIn = new Outcome();
+        backend.getAuthorization().authenticate(activity, "ivan", "ivan-password", signIn);
+        assertNull(signIn.await().exception);
+        RestRequest patch = new RestRequest(backend.getUrl() + "/mobile/platform/users/~", RestClient.HttpMethod.PATCH,
+                backend.getAuthorization().getHTTPHeaders(), new StringEntity("{\"email\":\"ivan@example.org\"}", "UTF-8"), 0);
+        assertTrue(new RestClient().executeRequest(patch).getResponseString().contains("ivan@example.org"));
     }
 
     @Test

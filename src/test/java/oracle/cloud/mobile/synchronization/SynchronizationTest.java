@@ -1,19 +1,28 @@
 package oracle.cloud.mobile.synchronization;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.io.HttpConnection;
 
 import backend.BackendServer;
+import oracle.cloud.mobile.Outcome;
 import oracle.cloud.mobile.StandInBackend;
 import oracle.cloud.mobile.mobilebackend.MobileBackend;
 import oracle.cloud.mobile.rest.RestClient;
 import oracle.cloud.mobile.rest.RestRequest;
+import oracle.mobile.cloud.internal.SynchronizerWorker;
+import oracle.mobile.cloud.internal.concrete.SynchronizerFactory;
 
 import org.apache.http.entity.StringEntity;
 import org.junit.After;
@@ -92,5 +101,38 @@ public class SynchronizationTest {
 
         store("d", "now here");
         assertEquals("now here", read("d"));
+    }
+
+    @Test
+    public void aSetUpThatFailedIsTriedAgainOnTheNextCall() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AtomicBoolean configHidden = new AtomicBoolean(true);
+        Context application = new ContextWrapper(activity.getApplicationContext()) {
+            @Override
+            public ClassLoader getClassLoader() {
+                return configHidden.get() ? new ClassLoader(null) {} : super.getClassLoader();
+            }
+        };
+        backend = StandInBackend.pointAt(new ContextWrapper(activity) {
+            @Override
+            public Context getApplicationContext() {
+                return application;
+            }
+        }, "TestBackend", server);
+        Outcome signIn = new Outcome();
+        backend.getAuthorization().authenticateAnonymous(activity, signIn);
+        assertNull(signIn.await().exception);
+        synchronization = backend.getServiceProxy(Synchronization.class);
+        // As in a new process, where no set-up has turned MCS mode on yet.
+        ((SynchronizerWorker) SynchronizerFactory.getSynchronizer()).setMCSMode(false);
+        store("e", "kept");
+
+        try {
+            synchronization.getConnection(href("e"));
+            fail("the synchronizer was set up without its config file");
+        } catch (IOException expected) {
+        }
+        configHidden.set(false);
+        assertEquals("kept", read("e"));
     }
 }
