@@ -387,7 +387,7 @@ public class Authorization {
      */
     private RestClientCallback getRestCallback(final UserRegistrationCallback callback) {
         //Register RestRequest Callback
-        RestClientCallback restClientCallback = new RestClientCallback() {
+        return new RestClientCallback() {
             @Override
             public void requestCompleted(RestResponse restResponse,
                                          Exception exception) {
@@ -417,7 +417,6 @@ public class Authorization {
                 }
             }
         };
-        return restClientCallback;
     }
 
     /**

@@ -158,7 +158,7 @@ class ClientCredentialsGrantService extends OAuthService{
                 oauthCallback.onCompletion(exception);
                 break;
             case LOGOUT_DONE:
-                Logger.debug(TAG, "ResourceOwnerGrantService.actOnState(): LOGOUT_DONE");
+                Logger.debug(TAG, "ClientCredentialsGrantService.actOnState(): LOGOUT_DONE");
                 this.requestActive = false;
                 oauthCallback.onCompletion(null);
                 break;

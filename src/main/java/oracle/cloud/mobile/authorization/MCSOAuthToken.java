@@ -104,7 +104,6 @@ class MCSOAuthToken implements Serializable {
      * Always "Bearer"; the token type is never read from the server response.
      */
     public String getTokenType() {
-        String tokenType = "Bearer";
-        return tokenType;
+        return "Bearer";
     }
 }

@@ -58,8 +58,7 @@ class OAuthConfig implements IConfig{
         String clientID = config.getParser().getString(OAUTH_CLIENT_ID);
         //keep only the last "/"-separated part of the configured client id
         String[] patternList = clientID.split("/");
-        String formattedClientID =  config.getBackendName() + "/" + config.getBackendVersion() + "/" + patternList[patternList.length - 1];
-        return formattedClientID;
+        return config.getBackendName() + "/" + config.getBackendVersion() + "/" + patternList[patternList.length - 1];
     }
 
     @Override

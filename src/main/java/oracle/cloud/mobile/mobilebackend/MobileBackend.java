@@ -246,7 +246,7 @@ public final class MobileBackend {
 
         Logger.debug(TAG, "Initializing configuration");
 
-        ConfigFileParser parser = new oracle.cloud.mobile.config.ConfigFileParser(properties);
+        ConfigFileParser parser = new ConfigFileParser(properties);
 
         InputStream file = null;
         try {

@@ -138,7 +138,6 @@ public final class MobileBackendManager {
      * @return the default Mobile Backend name
      */
     private String getDefaultBackendName(Context context) throws ServiceProxyException {
-        String name;
         ConfigFileParser parser = new ConfigFileParser();
         InputStream file = null;
         try {
@@ -146,11 +145,11 @@ public final class MobileBackendManager {
             // The entry named default in the config file holds the name of the default backend.
             parser.parseXML(file, "default");
         } catch (IOException e) {
-            String errorMsg = new String("Config initialization ERROR, config file does not exist");
+            String errorMsg = "Config initialization ERROR, config file does not exist";
             Logger.error(TAG, errorMsg);
             throw new ServiceProxyException(errorMsg);
         } catch (Exception e) {
-            String errorMsg = new String("Config initialization ERROR. Parser Exception.");
+            String errorMsg = "Config initialization ERROR. Parser Exception.";
             Logger.error(TAG, errorMsg);
             throw new ServiceProxyException(errorMsg);
         } finally {
@@ -163,7 +162,6 @@ public final class MobileBackendManager {
             }
         }
         // May be null if the default entry has no mbeName value.
-        name = parser.getString("mbeName");
-        return name;
+        return parser.getString("mbeName");
     }
 }

@@ -19,8 +19,7 @@ public class ConcreteMCSHeaderHandler implements MCSHeaderHandler {
     public String getOAuthToken() {
         // Returns whatever value the authorization's header map holds under this key, or null when
         // the key is absent.
-        String authHeader = "Authorization";
-        return mobileBackend.getAuthorization().getHTTPHeaders().get(authHeader);
+        return mobileBackend.getAuthorization().getHTTPHeaders().get("Authorization");
     }
 
     @Override
